@@ -349,7 +349,10 @@ public class AccountManager
 			public void OnOkComplete(int aStatusCode, byte[] aResponse)
 			{
 				ILog.d(TAG, "OnComplete - doRegisterGarvitia");
-				handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener);
+				if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener))
+				{
+					aListener.onRequestComplete(1, "Password reset sent");
+				}
 			}
 		});
 	}
@@ -365,7 +368,10 @@ public class AccountManager
 			public void OnOkComplete(int aStatusCode, byte[] aResponse)
 			{
 				ILog.d(TAG, "OnComplete - doRegisterGarvitia");
-				handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener);
+				if (handleSimpleRequest(aStatusCode, aResponse, null, aActivity, aListener))
+				{
+					aListener.onRequestComplete(1, "Successfully logged out");
+				}
 			}
 		});
 	}

@@ -120,7 +120,7 @@ public class MyTrackerCampaignListenerService extends BroadcastReceiver {
             // as g, tracker, device_id_android, device_id_telephony.
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             // fill parameter
-            params.put("g", StringResourceReader.getGameId(mActivity));
+            params.put("g", StringResourceReader.getGameId(context));
             params.put("tracker", referrer);
             params.put("device_id_android", device_id_android);
             params.put("device_id_telephony", device_id_telephony);
