@@ -67,6 +67,13 @@ public class AccountManagerTest extends AppTestBase {
         shadowOf(activity).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
     }
 
+    private Result facebookLogin(String id) throws InterruptedException {
+        return login(l -> {
+            am.doFacebookLogin(activity, l);
+            signIn(StandInLoginActivity.class, id, true);
+        });
+    }
+
     @Test
     public void loginChecksThePasswordAndReportsTheDevice() throws Exception {
         String username = unique("login");
@@ -151,15 +158,9 @@ public class AccountManagerTest extends AppTestBase {
     @Test
     public void facebookIdGetsOneAccount() throws Exception {
         String id = unique("fb");
-        Result first = login(l -> {
-            am.doFacebookLogin(activity, l);
-            signIn(StandInLoginActivity.class, id, true);
-        });
+        Result first = facebookLogin(id);
         assertEquals("Name " + id, first.account.getUsername());
-        Result again = login(l -> {
-            am.doFacebookLogin(activity, l);
-            signIn(StandInLoginActivity.class, id, true);
-        });
+        Result again = facebookLogin(id);
         assertEquals(first.account.getId(), again.account.getId());
     }
 
@@ -181,10 +182,7 @@ public class AccountManagerTest extends AppTestBase {
     @Test
     public void bindingAProviderIdThatAnotherAccountHoldsIsRefused() throws Exception {
         String held = unique("fb");
-        login(l -> {
-            am.doFacebookLogin(activity, l);
-            signIn(StandInLoginActivity.class, held, true);
-        });
+        facebookLogin(held);
         login(l -> am.doPlayNowLogin(activity, l));
         Result refused = request(l -> {
             am.doBindWithFacebook(activity, l);
