@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -44,13 +46,22 @@ public abstract class AppTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Every call that the bridge stand-in logged, in order. */
+    protected static List<String> bridgeCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
     /** The last value that the bridge stand-in handed to Lua function luaFunctionId, or null. */
     protected static String luaGot(int luaFunctionId) {
         String value = null;
         String prefix = "callLuaFunctionWithString " + luaFunctionId + " ";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
-            if (item.msg.startsWith(prefix)) {
-                value = item.msg.substring(prefix.length());
+        for (String call : bridgeCalls()) {
+            if (call.startsWith(prefix)) {
+                value = call.substring(prefix.length());
             }
         }
         return value;

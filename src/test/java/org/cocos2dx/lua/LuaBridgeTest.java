@@ -8,26 +8,16 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuaBridgeTest extends AppTestBase {
-
-    private static List<String> bridgeCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
-            calls.add(item.msg);
-        }
-        return calls;
-    }
 
     @Test
     public void appInfoComesFromTheManifest() {

@@ -62,8 +62,8 @@ public class SdkFlowTest extends AppTestBase {
             buttons += content.getChildAt(i).getId() == R.id.garvitia_floating_action ? 1 : 0;
         }
         assertEquals(1, buttons);
-        assertEquals(2, ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").stream()
-                .filter(item -> item.msg.equals("callLuaFunctionWithString 2 {\"isSuccess\":\"1\"}")).count());
+        assertEquals(2, bridgeCalls().stream()
+                .filter(call -> call.equals("callLuaFunctionWithString 2 {\"isSuccess\":\"1\"}")).count());
     }
 
     @Test
