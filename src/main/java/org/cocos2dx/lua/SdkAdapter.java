@@ -193,15 +193,18 @@ public class SdkAdapter {
     }
 
     /**
-     * Does nothing if no callback is registered under name. Otherwise the call runs on the GL
-     * thread, where the Lua state is driven, and context must be an AppActivity.
+     * Does nothing if no callback is registered under name, when posted or when run. Otherwise the
+     * call runs on the GL thread, where the Lua state is driven, and context must be an AppActivity.
      */
     public void doLuaFunction(final String name, final String params) {
         if (this.callmaps.containsKey(name)) {
             ((AppActivity) this.context).runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callmaps.get(name), params);
+                    Integer luaFunctionId = callmaps.get(name);
+                    if (luaFunctionId != null) {
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunctionId, params);
+                    }
                 }
             });
         }

@@ -163,8 +163,8 @@ public class MyTrackerCampaignListenerService extends BroadcastReceiver {
 
                 @Override
                 public void onResponse(final Call call, final Response response) throws IOException {
-                    // Reads the whole body before the response is logged.
-                    response.body().source().readByteArray();
+                    // Reads the whole body, and closes it, before the response is logged.
+                    response.body().bytes();
                     ILog.e(TAG, "Response : " + response);
                 }
             });
