@@ -49,10 +49,10 @@ public class Garvitia
 		final Dialog dialog = new Dialog(aActivity);
 		dialog.setTitle(R.string.garvitia_login_title);
 		dialog.setContentView(R.layout.garvitia_login);
-		final EditText username = (EditText) dialog.findViewById(R.id.garvitia_username);
-		final EditText password = (EditText) dialog.findViewById(R.id.garvitia_password);
-		final EditText email = (EditText) dialog.findViewById(R.id.garvitia_email);
-		final TextView message = (TextView) dialog.findViewById(R.id.garvitia_message);
+		final EditText username = dialog.findViewById(R.id.garvitia_username);
+		final EditText password = dialog.findViewById(R.id.garvitia_password);
+		final EditText email = dialog.findViewById(R.id.garvitia_email);
+		final TextView message = dialog.findViewById(R.id.garvitia_message);
 		final AccountManager accountManager = AccountManager.getInstance();
 
 		final LoginListener loginListener = new LoginListener()
@@ -143,7 +143,7 @@ public class Garvitia
 	 */
 	public void showFloatingAction(Activity aActivity)
 	{
-		aActivity.getLayoutInflater().inflate(R.layout.garvitia_floating_action, (ViewGroup) aActivity.findViewById(android.R.id.content));
+		aActivity.getLayoutInflater().inflate(R.layout.garvitia_floating_action, aActivity.findViewById(android.R.id.content));
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class Garvitia
 	 */
 	public void openBanner(Activity aActivity)
 	{
-		ViewGroup content = (ViewGroup) aActivity.findViewById(android.R.id.content);
+		ViewGroup content = aActivity.findViewById(android.R.id.content);
 		View banner = aActivity.getLayoutInflater().inflate(R.layout.garvitia_banner, content, false);
 		banner.setOnClickListener(new View.OnClickListener()
 		{
