@@ -115,7 +115,6 @@ public class MyTrackerCampaignListenerService extends BroadcastReceiver {
 
         try {
             HttpMethod method = HttpMethod.POST;
-            Map<String, String> paramMap = null;
             // A LinkedHashMap keeps the parameters in insertion order, so the form fields go out
             // as g, tracker, device_id_android, device_id_telephony.
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -124,17 +123,16 @@ public class MyTrackerCampaignListenerService extends BroadcastReceiver {
             params.put("tracker", referrer);
             params.put("device_id_android", device_id_android);
             params.put("device_id_telephony", device_id_telephony);
-            paramMap = params;
 
             final OkHttpClient client = new OkHttpClient();
             final Request.Builder requestBuilder = new Request.Builder();
             int index = 0;
             StringBuilder sb = new StringBuilder();
-            if(paramMap != null){
-                for(Map.Entry<String, String> param : paramMap.entrySet()){
+            if(params != null){
+                for(Map.Entry<String, String> param : params.entrySet()){
                     sb.append(param.getKey()).append("=").append(param.getValue());
                     index++;
-                    if(index < paramMap.size()){
+                    if(index < params.size()){
                         sb.append("&");
                     }
                 }
@@ -144,7 +142,7 @@ public class MyTrackerCampaignListenerService extends BroadcastReceiver {
             requestBuilder.url(url);
             if(HttpMethod.POST == method){
                 FormBody.Builder formBody = new FormBody.Builder();
-                for(Map.Entry<String, String> param : paramMap.entrySet()){
+                for(Map.Entry<String, String> param : params.entrySet()){
                     // FormBody rejects null names and values, so entries with a null value, such
                     // as a missing referrer, are skipped.
                     if(param != null && param.getKey() != null && param.getValue() != null){
